@@ -59,7 +59,8 @@ class SignatureFilterTest {
     }
 
     private void expectRefused(MockHttpServletRequestBuilder request, String message) throws Exception {
-        mvc.perform(request).andExpect(jsonPath("$.code").value("1")).andExpect(jsonPath("$.message").value(message));
+        mvc.perform(request).andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_JSON))
+                .andExpect(jsonPath("$.code").value("1")).andExpect(jsonPath("$.message").value(message));
     }
 
     @Test
@@ -94,7 +95,8 @@ class SignatureFilterTest {
     void missingHeaderOrWrongSignatureIsIllegal() throws Exception {
         expectRefused(json("/api/echo").header("auth-token", TOKEN), "请求非法！");
         expectRefused(json("/api/echo").header("sign", "any"), "请求非法！");
-        expectRefused(signed(json("/api/echo"), "{}"), "请求非法！");
+        expectRefused(signed(post("/api/params").contentType(MediaType.APPLICATION_FORM_URLENCODED).param("n", "1"), "{}"),
+                "请求非法！");
     }
 
     @Test

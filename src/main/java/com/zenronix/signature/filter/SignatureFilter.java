@@ -38,8 +38,6 @@ public class SignatureFilter implements Filter {
     private SignatureProperties signatureProperties;
     private CacheClient cacheClient;
 
-    private String contentType;
-
     public SignatureFilter(SignatureProperties signatureProperties, CacheClient cacheClient) {
         this.signatureProperties = signatureProperties;
         this.cacheClient = cacheClient;
@@ -49,7 +47,7 @@ public class SignatureFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
         log.info("特殊业务请求过滤器触发");
         // 转成文件上传的方式时跳过
-        contentType = request.getContentType();
+        String contentType = request.getContentType();
         if (contentType == null || contentType.startsWith(ContentType.MULTIPART_FORM_DATA.getMimeType())) {
             filterChain.doFilter(request, response);
         } else {
@@ -123,7 +121,7 @@ public class SignatureFilter implements Filter {
         retJson.put(SignatureConstants.CODE, "1");
         retJson.put(SignatureConstants.MESSAGE, message);
         response.setCharacterEncoding(StandardCharsets.UTF_8.toString());
-        response.setContentType(contentType);
+        response.setContentType(SignatureConstants.CONTENT_TYPE_JSON);
         try (PrintWriter writer = response.getWriter()) {
             writer.write(retJson.toJSONString());
         } catch (IOException e) {
