@@ -23,7 +23,6 @@ import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -49,8 +48,12 @@ class SignatureFilterTest {
 
     /** 每次用新的签名时间，签名互不重复 */
     private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data) {
+        return signed(request, data, "sign");
+    }
+
+    private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data, String signHeader) {
         String signTime = String.valueOf(SIGN_TIME.incrementAndGet());
-        return request.header("sign", SignatureUtil.getSignature(data, TOKEN, PN, signTime))
+        return request.header(signHeader, SignatureUtil.getSignature(data, TOKEN, PN, signTime))
                 .header("auth-token", TOKEN).header("pn", PN).header("sign-time", signTime);
     }
 
@@ -87,7 +90,7 @@ class SignatureFilterTest {
         MockHttpServletRequestBuilder request = post("/api/params").contentType(MediaType.APPLICATION_FORM_URLENCODED)
                 .param("name", "张三").param("n", "1");
         mvc.perform(signed(request, "{\"name\":[\"张三\"],\"n\":[\"1\"]}")).andExpect(jsonPath("$.name").value("张三"));
-        mvc.perform(signed(post("/api/params").contentType(MediaType.APPLICATION_FORM_URLENCODED), "wrong"))
+        mvc.perform(signed(post("/api/params").contentType(MediaType.APPLICATION_FORM_URLENCODED), ""))
                 .andExpect(content().string("{}"));
     }
 
@@ -115,16 +118,10 @@ class SignatureFilterTest {
     @Test
     void signatureKeyRenamesTheSignatureHeader() {
         runner.withPropertyValues("signature.plugin.enable=true", "signature.plugin.signature-key=x-sign").run(context -> {
-            String signTime = String.valueOf(SIGN_TIME.incrementAndGet());
-            MockHttpServletRequest request = new MockHttpServletRequest("POST", "/api/echo");
-            request.setContentType(MediaType.APPLICATION_JSON_VALUE);
-            request.setContent(JSON.getBytes(StandardCharsets.UTF_8));
-            request.addHeader("x-sign", SignatureUtil.getSignature(JSON, TOKEN, PN, signTime));
-            request.addHeader("auth-token", TOKEN);
-            request.addHeader("pn", PN);
-            request.addHeader("sign-time", signTime);
             MockFilterChain chain = new MockFilterChain();
-            context.getBean(FilterRegistrationBean.class).getFilter().doFilter(request, new MockHttpServletResponse(), chain);
+            context.getBean(FilterRegistrationBean.class).getFilter().doFilter(
+                    signed(json("/api/echo"), JSON, "x-sign").buildRequest(context.getServletContext()),
+                    new MockHttpServletResponse(), chain);
             assertThat(chain.getRequest()).isNotNull();
         });
     }
