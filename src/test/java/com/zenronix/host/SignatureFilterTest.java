@@ -25,7 +25,6 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.DigestUtils;
 
@@ -46,11 +45,11 @@ class SignatureFilterTest {
     @Autowired
     private MockMvc mvc;
 
-    /** 每次用新的签名时间，签名互不重复 */
     private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data) {
         return signed(request, data, "sign");
     }
 
+    /** 每次用新的签名时间，签名互不重复 */
     private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data, String signHeader) {
         String signTime = String.valueOf(SIGN_TIME.incrementAndGet());
         return request.header(signHeader, SignatureUtil.getSignature(data, TOKEN, PN, signTime))
