@@ -59,6 +59,7 @@ public class SignatureConfigurableConfig {
         List<String> controllerList = new ArrayList<>();
         String[] controllers = filterControllerStr.split(SignatureConstants.DELIMITER);
         for (String item : controllers) {
+            item = item.trim();
             if (item.startsWith(SignatureConstants.BACKSLASH)) {
                 controllerList.add(item);
             } else {
