@@ -36,7 +36,7 @@ class SignatureFilterTest {
     private static final String TOKEN = "token";
     private static final String PN = "salt";
     private static final String JSON = "{\"name\":\"张三\",\"n\":1}";
-    private static final AtomicLong SIGN_TIME = new AtomicLong(System.currentTimeMillis());
+    private static final AtomicLong SIGN_TIME = new AtomicLong();
 
     private final WebApplicationContextRunner runner = new WebApplicationContextRunner()
             .withConfiguration(AutoConfigurations.of(SignaturePluginApplication.class))
@@ -49,9 +49,9 @@ class SignatureFilterTest {
         return signed(request, data, "sign");
     }
 
-    /** 每次用新的签名时间，签名互不重复 */
+    /** 用当前时间签名，每次的签名时间都不同，签名互不重复 */
     private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data, String signHeader) {
-        String signTime = String.valueOf(SIGN_TIME.incrementAndGet());
+        String signTime = String.valueOf(SIGN_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
         return request.header(signHeader, SignatureUtil.getSignature(data, TOKEN, PN, signTime))
                 .header("auth-token", TOKEN).header("pn", PN).header("sign-time", signTime);
     }
@@ -99,6 +99,9 @@ class SignatureFilterTest {
         expectRefused(json("/api/echo").header("sign", "any"), "请求非法！");
         expectRefused(signed(post("/api/params").contentType(MediaType.APPLICATION_FORM_URLENCODED).param("n", "1"), "{}"),
                 "请求非法！");
+        String staleTime = String.valueOf(System.currentTimeMillis() - 11_000);
+        expectRefused(json("/api/echo").header("sign", SignatureUtil.getSignature(JSON, TOKEN, PN, staleTime))
+                .header("auth-token", TOKEN).header("pn", PN).header("sign-time", staleTime), "请求非法！");
     }
 
     @Test

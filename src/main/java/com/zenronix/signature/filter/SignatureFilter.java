@@ -1,6 +1,7 @@
 package com.zenronix.signature.filter;
 
 import cn.hutool.core.map.MapUtil;
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
@@ -87,7 +88,10 @@ public class SignatureFilter implements Filter {
                         requestDataStr = gson.toJson(new LinkedHashMap<>(parameterMap));
                     }
                     log.info("进行验签" + requestDataStr);
-                    if (SignatureUtil.validateSign(requestDataStr, authToken, signature, pn, signTime)) {
+                    // 签名时间与当前时间相差不超过签名过期时间，缓存过期后也不能重放
+                    boolean inTime = NumberUtil.isLong(signTime) && Math.abs(System.currentTimeMillis()
+                            - Long.parseLong(signTime)) <= SignatureConstants.EXPIRE_TIME * 1000L;
+                    if (inTime && SignatureUtil.validateSign(requestDataStr, authToken, signature, pn, signTime)) {
                         // 先放入缓存再返回结果
                         cacheClient.set(signature, signature, SignatureConstants.EXPIRE_TIME);
                         filterChain.doFilter(requestToFilter, response);
