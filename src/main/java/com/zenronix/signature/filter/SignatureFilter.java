@@ -106,7 +106,7 @@ public class SignatureFilter implements Filter {
     /**
      * 判断请求是否来过,并且放入缓存
      */
-    private boolean validateRepeat(String signature, CacheClient cacheClient) {
+    private synchronized boolean validateRepeat(String signature, CacheClient cacheClient) {
         // 判断请求是否来过
         if (ObjectUtil.isNotEmpty(cacheClient.get(signature))) {
             return true;
