@@ -51,7 +51,12 @@ class SignatureFilterTest {
 
     /** 用当前时间签名，每次的签名时间都不同，签名互不重复 */
     private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data, String signHeader) {
-        String signTime = String.valueOf(SIGN_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
+        long signTime = SIGN_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
+        return signed(request, data, signHeader, String.valueOf(signTime));
+    }
+
+    private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String data,
+            String signHeader, String signTime) {
         return request.header(signHeader, SignatureUtil.getSignature(data, TOKEN, PN, signTime))
                 .header("auth-token", TOKEN).header("pn", PN).header("sign-time", signTime);
     }
@@ -100,8 +105,7 @@ class SignatureFilterTest {
         expectRefused(signed(post("/api/params").contentType(MediaType.APPLICATION_FORM_URLENCODED).param("n", "1"), "{}"),
                 "请求非法！");
         String staleTime = String.valueOf(System.currentTimeMillis() - 11_000);
-        expectRefused(json("/api/echo").header("sign", SignatureUtil.getSignature(JSON, TOKEN, PN, staleTime))
-                .header("auth-token", TOKEN).header("pn", PN).header("sign-time", staleTime), "请求非法！");
+        expectRefused(signed(json("/api/echo"), JSON, "sign", staleTime), "请求非法！");
     }
 
     @Test
