@@ -60,10 +60,10 @@ public class SignatureConfigurableConfig {
         String[] controllers = filterControllerStr.split(SignatureConstants.DELIMITER);
         for (String item : controllers) {
             item = item.trim();
-            if (item.startsWith(SignatureConstants.BACKSLASH)) {
+            if (item.startsWith(SignatureConstants.SLASH)) {
                 controllerList.add(item);
             } else {
-                controllerList.add(SignatureConstants.BACKSLASH + item);
+                controllerList.add(SignatureConstants.SLASH + item);
             }
         }
         return controllerList;

@@ -39,6 +39,6 @@ public class SignatureConstants {
     /**
      * /
      */
-    public static final String BACKSLASH = "/";
+    public static final String SLASH = "/";
 
 }
